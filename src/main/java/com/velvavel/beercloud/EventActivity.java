@@ -317,7 +317,7 @@ public class EventActivity extends TabActivity {
 				String timezone_db = cck.unWrap("field_datetime", "timezone_db");
 				// Parse date time in the event's timezone
 				SimpleDateFormat formatter = new SimpleDateFormat(
-						"yyyy-MM-dd hh:mm:ss");
+						"yyyy-MM-dd HH:mm:ss");
 				// Stored times are read in the event's own zone. An unknown zone ID makes
 				// getTimeZone fall back to GMT.
 				formatter.setTimeZone(TimeZone.getTimeZone(timezone_db));

@@ -104,7 +104,7 @@ public class MyTastingNotesListActivity extends ListActivity {
 
 					// parse the timestamp
 					SimpleDateFormat formatter = new SimpleDateFormat(
-							"yyyyMMddhhmm");
+							"yyyyMMddHHmm");
 					// Parsed with the device's default time zone, then reformatted in the locale's
 					// date-time style.
 					Date date = formatter.parse(jso1

@@ -88,7 +88,7 @@ public class RetailerActivity extends TabActivity {
             }
             if(tabId.equals(TAG_BEER_LIST)) {
                 
-                if (mCtn.size() > 1) {
+                if (mCtn.size() > 0) {
                     findViewById(android.R.id.empty).setVisibility(View.GONE);
                 }
                 else {
@@ -306,7 +306,7 @@ public class RetailerActivity extends TabActivity {
          */
         protected void onPostExecute(String result) {
             
-            if (mCtn.size() > 1) {
+            if (mCtn.size() > 0) {
                 findViewById(android.R.id.empty).setVisibility(View.GONE);
             }
             else {

@@ -91,6 +91,10 @@ public class TastingNotesActivity extends ListActivity {
         return super.onMenuItemSelected(featureId, item);
     }
 
+    public void onHomeClick(View v) {
+        UIUtils.goHome(this);
+    }
+
     @Override
     public void onActivityResult (int requestCode, int resultCode, Intent data){
     }
