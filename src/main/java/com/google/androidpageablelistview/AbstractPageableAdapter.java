@@ -24,10 +24,11 @@ public abstract class AbstractPageableAdapter<T> extends BaseAdapter implements 
 
 	private DataLoaderHandler.DataLoadedCallback<T> mCallback = new DataLoaderHandler.DataLoadedCallback<T>() {
 		public void dataLoaded(ArrayList<T> data) {
-			mListView.removeFooterView(mLoadingView);
 			if (data.isEmpty())
 				mEnded = true;
 			mItems.addAll(data);
+			// Only after the page is in: removing the footer lays the list out, which calls onScroll.
+			mListView.removeFooterView(mLoadingView);
 			notifyDataSetChanged();
 		}
 	};

@@ -97,7 +97,7 @@ public class NoteEditActivity extends Activity {
         if (saved_nid == mNid) {
             // Retrieve from settings
             mTitleText.setText(settings.getString("note_title", null));
-            // After a discard the stored values are null, so the fields come back empty.
+            // After a discard the stored values are empty, so the fields come back empty.
             mBodyText.setText(settings.getString("note_body", null));
         }
     }
@@ -205,6 +205,9 @@ public class NoteEditActivity extends Activity {
             editor.putString("note_title", null);
             editor.putString("note_body", null);
             editor.commit();
+            // Emptied too, since the onPause that follows finish() stores the fields again.
+            mTitleText.setText("");
+            mBodyText.setText("");
             finish();
         }
     }

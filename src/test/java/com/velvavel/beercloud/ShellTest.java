@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.speech.RecognizerIntent;
+import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -20,7 +22,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowListView;
 
 /** SCOPE 1, 4, 5, 6 and 15: the app's start and what Shell's Home and Sommelier tabs lead to. */
 public class ShellTest extends SiteTestCase {
@@ -134,18 +135,15 @@ public class ShellTest extends SiteTestCase {
 		follow(search, ProductActivity.class);
 
 		// The menu's Main Ingredient goes back to the first level.
-		shadowOf((Activity) shell).clickMenuItem(Menu_FIRST);
+		shadowOf((Activity) shell).clickMenuItem(Menu.FIRST);
 		assertEquals(4, list.getCount());
 	}
 
-	private static final int Menu_FIRST = android.view.Menu.FIRST;
-
 	@Test
 	public void homeReturnsToShell() {
-		Intent show = new Intent().putExtra("nid", 101);
-		ProductActivity product = start(ProductActivity.class, show);
-		product.findViewById(R.id.title_text).getRootView();
-		product.onHomeClick(null);
+		ProductActivity product = start(ProductActivity.class, new Intent().putExtra("nid", 101));
+		// The title bar's Home button sits beside the title.
+		((ViewGroup) product.findViewById(R.id.title_text).getParent()).getChildAt(0).performClick();
 		Intent home = shadowOf(product).getNextStartedActivity();
 		assertEquals(Shell.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
