@@ -105,8 +105,9 @@ public class MyCloudTest extends SiteTestCase {
 		for (String key : Arrays.asList("name", "uid", "mail", "sessionid", "sessionid_timestamp"))
 			assertFalse(key, p.contains(key));
 		// The site no longer knows the old session as hopfan's.
-		JSONServerClient site = new JSONServerClient(shell, "beercloud_prefs", shell.getString(R.string.SERVER),
-				"5b1f0c2e9a7d4e36b8c4f1a2d3e4f5a6", "hopsite.example", "HmacSHA256", 86400000L);
+		JSONServerClient site = new JSONServerClient(shell, shell.getString(R.string.sharedpreferences_name),
+				shell.getString(R.string.SERVER), shell.getString(R.string.API_KEY), shell.getString(R.string.DOMAIN),
+				shell.getString(R.string.ALGORITHM), Long.parseLong(shell.getString(R.string.SESSION_LIFETIME)));
 		assertTrue(new JSONObject(site.userLogout(sessid)).getBoolean("#error"));
 
 		shell.getTabHost().setCurrentTab(2);
