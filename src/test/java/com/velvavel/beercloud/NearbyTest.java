@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -18,10 +17,6 @@ public class NearbyTest extends SiteTestCase {
 
 	private void placeDevice() {
 		placeDevice(37.7599, -122.4148, "2001 Mission St", "94110");
-	}
-
-	private static Object cell(ListView lv, int pos, String key) {
-		return ((Map<?, ?>) lv.getItemAtPosition(pos)).get(key);
 	}
 
 	private ProductActivity findBeer(int nid) {

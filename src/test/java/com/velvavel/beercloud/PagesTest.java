@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -21,10 +20,6 @@ public class PagesTest extends SiteTestCase {
 
 	private static <T extends Activity> T open(Class<T> cls, int nid) {
 		return start(cls, new Intent().putExtra("nid", nid));
-	}
-
-	private static String row(ListView lv, int pos) {
-		return (String) ((Map<?, ?>) lv.getItemAtPosition(pos)).get("title");
 	}
 
 	private static void assertShowsImage(Activity a) {
@@ -75,7 +70,7 @@ public class PagesTest extends SiteTestCase {
 		settle();
 		ListView lv = (ListView) brand.findViewById(R.id.node_list);
 		assertEquals(3, lv.getCount());
-		assertEquals("Bay Pale Ale", row(lv, 1));
+		assertEquals("Bay Pale Ale", cell(lv, 1, "title"));
 		ShellTest.clickRow(lv, 1);
 		assertEquals("Bay Pale Ale", text(follow(brand, ProductActivity.class), R.id.node_title));
 
@@ -123,7 +118,7 @@ public class PagesTest extends SiteTestCase {
 		settle();
 		ListView lv = (ListView) place.findViewById(R.id.node_list);
 		assertEquals(1, lv.getCount());
-		assertEquals("Fog City Stout", row(lv, 0));
+		assertEquals("Fog City Stout", cell(lv, 0, "title"));
 		assertEquals(View.GONE, place.findViewById(android.R.id.empty).getVisibility());
 	}
 }

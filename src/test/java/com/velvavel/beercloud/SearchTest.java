@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,10 +26,6 @@ public class SearchTest extends SiteTestCase {
 		return shell;
 	}
 
-	private static String row(ListView lv, int pos) {
-		return (String) ((Map<?, ?>) lv.getItemAtPosition(pos)).get("title");
-	}
-
 	@Test
 	public void brandSearchOpensBrand() {
 		Search found = follow(search("gate", R.id.search_brewer), Search.class);
@@ -38,7 +33,7 @@ public class SearchTest extends SiteTestCase {
 		assertEquals("Search for 'gate'", text(found, R.id.title_text));
 		ListView lv = found.getListView();
 		assertEquals(1, lv.getCount());
-		assertEquals("Golden Gate Brewing", row(lv, 0));
+		assertEquals("Golden Gate Brewing", cell(lv, 0, "title"));
 		ShellTest.clickRow(lv, 0);
 		BrandActivity brand = follow(found, BrandActivity.class);
 		assertEquals(11, brand.getIntent().getIntExtra("nid", 0));
@@ -62,7 +57,7 @@ public class SearchTest extends SiteTestCase {
 		assertEquals("product", found.getIntent().getStringExtra("type"));
 		ListView lv = found.getListView();
 		assertEquals(2, lv.getCount());
-		assertEquals("Twin Peaks Stout", row(lv, 1));
+		assertEquals("Twin Peaks Stout", cell(lv, 1, "title"));
 		ShellTest.clickRow(lv, 1);
 		ProductActivity product = follow(found, ProductActivity.class);
 		assertEquals(105, product.getIntent().getIntExtra("nid", 0));

@@ -13,6 +13,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -117,6 +119,11 @@ public abstract class SiteTestCase {
 		assertNotNull("no screen started", next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return start(cls, next);
+	}
+
+	/** The value under key in the list's row at pos. */
+	protected static Object cell(ListView lv, int pos, String key) {
+		return ((Map<?, ?>) lv.getItemAtPosition(pos)).get(key);
 	}
 
 	protected static String text(Activity a, int id) {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,10 +57,6 @@ public class TastingNotesTest extends SiteTestCase {
 		}
 	}
 
-	private static Object row(ListView list, int pos, String key) {
-		return ((Map<?, ?>) list.getItemAtPosition(pos)).get(key);
-	}
-
 	@Test
 	public void notesLoadTenAtATimeAsListScrolls() {
 		ProductActivity product = start(ProductActivity.class, new Intent().putExtra("nid", 101));
@@ -79,8 +74,8 @@ public class TastingNotesTest extends SiteTestCase {
 		scrollToEnd(list);
 		assertEquals(13, list.getCount());
 		assertEquals(0, list.getFooterViewsCount());
-		assertEquals("Note 1", row(list, 0, "subject"));
-		assertEquals("Note 13", row(list, 12, "subject"));
+		assertEquals("Note 1", cell(list, 0, "subject"));
+		assertEquals("Note 13", cell(list, 12, "subject"));
 
 		shadowOf(c.get()).clickMenuItem(R.id.write);
 		NoteEditActivity edit = follow(c.get(), NoteEditActivity.class);
@@ -117,14 +112,14 @@ public class TastingNotesTest extends SiteTestCase {
 		ListView notes = follow(product, TastingNotesActivity.class).getListView();
 		scrollToEnd(notes);
 		assertEquals(14, notes.getCount());
-		assertEquals("Foggy morning", row(notes, 13, "subject"));
+		assertEquals("Foggy morning", cell(notes, 13, "subject"));
 
 		Shell shell = start(Shell.class, null);
 		shell.getTabHost().setCurrentTab(2);
 		shell.findViewById(R.id.btn_my_tasting_notes).performClick();
 		MyTastingNotesListActivity mine = follow(shell, MyTastingNotesListActivity.class);
 		assertEquals(7, mine.getListView().getCount()); // user 3 had six
-		assertEquals("Foggy morning", row(mine.getListView(), 0, "title"));
+		assertEquals("Foggy morning", cell(mine.getListView(), 0, "title"));
 		ShellTest.clickRow(mine.getListView(), 0);
 		NoteEditActivity again = follow(mine, NoteEditActivity.class);
 		assertEquals(15, again.getIntent().getIntExtra("cid", 0));
@@ -168,7 +163,7 @@ public class TastingNotesTest extends SiteTestCase {
 		assertTrue(edit.isFinishing());
 		assertFalse("bogus".equals(prefs().getString("sessionid", null)));
 		ListView mine = start(MyTastingNotesListActivity.class, null).getListView();
-		assertEquals("Second pour", row(mine, 0, "title"));
+		assertEquals("Second pour", cell(mine, 0, "title"));
 
 		// The stored pass is refused too: the sign-in screen opens.
 		signIn("stale", "bogus");
