@@ -44,6 +44,10 @@ public class BeerListActivity extends TabActivity {
     private ArrayList<HashMap<String, String>> mCtn;
     private int mNid;
     private String mNode_title;
+    /** Set once Sync has read the node, so mNodeList is complete. */
+    private boolean mSynced;
+    /** Set once the Beer List tab is shown. BeerList starts when both are set. */
+    private boolean mListShown;
 
     /** {@inheritDoc} */
     @Override
@@ -177,7 +181,9 @@ public class BeerListActivity extends TabActivity {
                 new Sync().execute();
             } else if (tag.equals(TAG_BEER_LIST)) {
                 v = mLv;
-                new BeerList().execute();
+                mListShown = true;
+                if (mSynced)
+                    new BeerList().execute();
             }
 
             return v;
@@ -222,6 +228,11 @@ public class BeerListActivity extends TabActivity {
          */
         @Override
         protected void onPostExecute(String result) {
+            // With no reply the summary keeps its layout defaults and only the dialog goes away.
+            if (result == null) {
+                mDialog.dismiss();
+                return;
+            }
             // Parse the JSON returned
             JSONObject jso;
             try {
@@ -251,6 +262,10 @@ public class BeerListActivity extends TabActivity {
 
             // Dismissed whether or not parsing succeeded.
             mDialog.dismiss();
+            // A Beer List tab shown while the node loaded gets its products now.
+            mSynced = true;
+            if (mListShown)
+                new BeerList().execute();
         }
     }
 
@@ -273,6 +288,8 @@ public class BeerListActivity extends TabActivity {
                 result = mycloud.viewsGet("cal_featured_brands", "block_2", "[\"" + mNodeList + "\"]", 0, 0);
             } catch (ServiceNotAvailableException e1) {
                 e1.printStackTrace();
+                // mCtn keeps the list it had, which onPostExecute shows.
+                return null;
             }
             try {
                 JSONObject jso = new JSONObject(result);

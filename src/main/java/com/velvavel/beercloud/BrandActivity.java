@@ -139,6 +139,11 @@ public class BrandActivity extends TabActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// With no reply the summary keeps its layout defaults and only the dialog goes away.
+			if (result == null) {
+				mDialog.dismiss();
+				return;
+			}
 			try {
 				JSONObject jso = new JSONObject(result);
 				// "#data" holds the node as a JSON string, so it is parsed a second time.
@@ -146,8 +151,8 @@ public class BrandActivity extends TabActivity {
 				TextView tv = (TextView) findViewById(R.id.node_title);
 				JSONArray jsa = new JSONArray(jso1.getString("iids"));
 				// The first image id becomes the preview nid for LogoLoader. It stays 0 if parsing
-				// stops before this line.
-				mPreview_nid = jsa.getInt(0);
+				// stops before this line, or if the brand has no image.
+				mPreview_nid = jsa.optInt(0);
 				mNode_title = jso1.getString("title");
 				tv.setText(mNode_title);
 
@@ -211,6 +216,8 @@ public class BrandActivity extends TabActivity {
 				result = mycloud.viewsGet("product_list_by_a_brand", "null", "["+mNid+"]", 0, 0);
 			} catch (ServiceNotAvailableException e1) {
 				e1.printStackTrace();
+				// mCtn keeps the list it had, which onPostExecute shows.
+				return null;
 			}
 
 			try {

@@ -72,6 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		try {
 			// Only the first line of the resource is read; anything after a line break is ignored.
 			tableInString = reader.readLine();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -87,6 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		reader = new BufferedReader(new InputStreamReader(is));
 		try {
 			tableInString = reader.readLine();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -100,6 +102,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		reader = new BufferedReader(new InputStreamReader(is));
 		try {
 			tableInString = reader.readLine();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -113,6 +116,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		reader = new BufferedReader(new InputStreamReader(is));
 		try {
 			tableInString = reader.readLine();
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -127,6 +131,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.w("BeerCloud", "Upgrading from version " + oldVersion + " to "
                 + newVersion + ", which will destroy all old data");
         db.execSQL("DROP TABLE IF EXISTS sommelier");
+        db.execSQL("DROP TABLE IF EXISTS ingredients");
+        db.execSQL("DROP TABLE IF EXISTS dishes");
+        db.execSQL("DROP TABLE IF EXISTS styles");
         onCreate(db);		
 	}
 }

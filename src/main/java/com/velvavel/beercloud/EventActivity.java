@@ -49,6 +49,10 @@ public class EventActivity extends TabActivity {
 	private ProgressDialog mDialog;
 	private ArrayList<HashMap<String, String>> mCtn;
 	private ListView mLv;
+	/** Set once Sync has read the event, so mNodeList is complete. */
+	private boolean mSynced;
+	/** Set once the brands tab is shown. FeaturedBrand starts when both are set. */
+	private boolean mBrandsShown;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +69,7 @@ public class EventActivity extends TabActivity {
 
 		mCtn = new ArrayList<HashMap<String, String>>();
 		// Both tabs take their content from mTcf, which starts the matching download when a tab's
-		// content is created.
+		// content is created, the brands' one once Sync is done.
 		setupSummaryTab();
 		setupSessionsTab();
 		// set on clicklistener to the listview
@@ -157,8 +161,11 @@ public class EventActivity extends TabActivity {
 				Sync synced = new Sync();
 				synced.execute();
 			} else if (tag.equals(TAG_BEER_LIST)) {
-				FeaturedBrand fb = new FeaturedBrand();
-				fb.execute();
+				mBrandsShown = true;
+				if (mSynced) {
+					FeaturedBrand fb = new FeaturedBrand();
+					fb.execute();
+				}
 				contentView = mLv;
 			}
 
@@ -207,6 +214,8 @@ public class EventActivity extends TabActivity {
 						"[\"" + mNodeList + "\"]", 0, 0);
 			} catch (ServiceNotAvailableException e1) {
 				e1.printStackTrace();
+				// mCtn keeps the list it had, which onPostExecute shows.
+				return null;
 			}
 			// prepare Hashmap for simpleadapter
 			try {
@@ -288,6 +297,11 @@ public class EventActivity extends TabActivity {
 		}
 		
 		protected void onPostExecute(String result) {
+			// With no reply the summary keeps its layout defaults and only the dialog goes away.
+			if (result == null) {
+				mDialog.dismiss();
+				return;
+			}
 
 			// Uses the device's locale and default time zone, so the times are shown in local time
 			// after being parsed in the event's zone.
@@ -331,13 +345,16 @@ public class EventActivity extends TabActivity {
 				
 				// Set Event type
 				JSONObject taxonomy = jso1.getJSONObject("taxonomy");
-				// The event type is the name of the first term in the order names() returns.
+				// The event type is the name of the first term in the order names() returns. An
+				// event without terms has none.
 				JSONArray tid = taxonomy.names();
-				JSONArray terms = taxonomy.toJSONArray(tid);
-				JSONObject term = new JSONObject(terms.get(0).toString());
-				String type = term.getString("name");
-				TextView tv_type = (TextView) findViewById(R.id.event_type);
-				tv_type.setText("Type: " + type);
+				if (tid != null) {
+					JSONArray terms = taxonomy.toJSONArray(tid);
+					JSONObject term = new JSONObject(terms.get(0).toString());
+					String type = term.getString("name");
+					TextView tv_type = (TextView) findViewById(R.id.event_type);
+					tv_type.setText("Type: " + type);
+				}
 				
 				// Get featured beer brands in the event
 				JSONArray jsa = jso1.getJSONArray("field_featured_brands");
@@ -356,6 +373,10 @@ public class EventActivity extends TabActivity {
 				e.printStackTrace();
 			}
 			mDialog.dismiss();
+			// A brands tab shown while the event loaded gets its brands now.
+			mSynced = true;
+			if (mBrandsShown)
+				new FeaturedBrand().execute();
 		}
 	};
 }

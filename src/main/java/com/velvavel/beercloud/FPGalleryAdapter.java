@@ -122,6 +122,9 @@ public class FPGalleryAdapter extends BaseAdapter {
 				task.execute();
 			}
 
+		} else {
+			// A recycled view may still show another row's image.
+			v.setImageDrawable(null);
 		}
 		return v;
 	}

@@ -32,7 +32,8 @@ public class ImageLoader {
     }
     
     /**
-     * Returns the node's images.thumbnail value, or null when the reply cannot be read as JSON.
+     * Returns the node's images.thumbnail value, or null when the site is unreachable or the
+     * reply cannot be read as JSON.
      */
     public String findImageUrl(int nid) {
         
@@ -46,6 +47,7 @@ public class ImageLoader {
 			result = mycloud.nodeGet(nid, "[\"images\"]");
 		} catch (ServiceNotAvailableException e1) {
 			e1.printStackTrace();
+			return null;
 		}
 
 		try {
@@ -80,11 +82,14 @@ public class ImageLoader {
                 // If the cache write fails, the error is logged and the downloaded bitmap is still
                 // returned.
                 FileOutputStream fos = new FileOutputStream(localCache);
-                // PNG is lossless, so the quality value of 100 has no effect.
-                bmImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect.
+                    bmImg.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                } finally {
+                    fos.close();
+                }
                 
                 is.close();
-                fos.close();
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Cannot write cache files", e);
                 e.printStackTrace();

@@ -63,6 +63,10 @@ public class NearbyActivity extends TabActivity {
 		
 		mDialog = new ProgressDialog(this);
 
+		// Empty until a task replaces them, so a failed request still lists nothing.
+		mCtn = new ArrayList<HashMap<String, String>>();
+		mCtn1 = new ArrayList<HashMap<String, String>>();
+
 		mLv = (ListView) findViewById(R.id.node_list);
 		mLv1 = (ListView) findViewById(R.id.node_list_1);
 		mLv.setOnItemClickListener(new OnItemClickListener() {
@@ -163,6 +167,7 @@ public class NearbyActivity extends TabActivity {
 						"[" + mTid + "]", 0, 0);
 			} catch (ServiceNotAvailableException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 
 			try {
@@ -251,6 +256,7 @@ public class NearbyActivity extends TabActivity {
 						"[\"" + params[0] + "," + params[1] + "_5\"]", 0, 100);
 			} catch (ServiceNotAvailableException e1) {
 				e1.printStackTrace();
+				return null;
 			}
 
 			try {

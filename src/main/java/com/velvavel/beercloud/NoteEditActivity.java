@@ -70,8 +70,8 @@ public class NoteEditActivity extends Activity {
             startActivityForResult(intent, 10001);
         }
         // The fields are filled later in onPostExecute, so the loaded note replaces any draft that
-        // populateFields put into the fields.
-        if (mCid != 0) {
+        // populateFields put into the fields. Signed out, the note loads once the user is known.
+        if (mCid != 0 && mUid != 0) {
             // If we are editing the existing tasting note
             new NoteLoad().execute(mCid);
         }
@@ -139,6 +139,8 @@ public class NoteEditActivity extends Activity {
                             Context.MODE_PRIVATE);
                     mUid = settings.getInt("uid", 0);
                     mName = settings.getString("name", null);
+                    if (mCid != 0)
+                        new NoteLoad().execute(mCid);
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     setResult(Activity.RESULT_CANCELED);
                     finish();
@@ -391,8 +393,11 @@ public class NoteEditActivity extends Activity {
         protected void onPostExecute(Integer result) {
             // Any value other than -1 counts as a saved note.
             if (result != -1) {
-                // Node saved success full, finish the activity
+                // Node saved success full, finish the activity. The fields are emptied, since the
+                // onPause that follows finish() would keep the saved text as a draft.
                 NoteEditActivity.this.setResult(Activity.RESULT_OK);
+                mTitleText.setText("");
+                mBodyText.setText("");
                 finish();
             } else {
                 Toast.makeText(NoteEditActivity.this,

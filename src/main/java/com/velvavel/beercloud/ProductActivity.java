@@ -208,9 +208,8 @@ public class ProductActivity extends Activity {
                 tv.setText(mNode_title);
 
                 JSONArray jsa = new JSONArray(jso1.getString("iids"));
-                // The first image id is used for the preview. An empty "iids" array throws here
-                // and skips the rest of the display.
-                mPreview_nid = jsa.getInt(0);
+                // The first image id is used for the preview. An empty "iids" array leaves it 0.
+                mPreview_nid = jsa.optInt(0);
 
                 String output = "";
 
@@ -219,7 +218,9 @@ public class ProductActivity extends Activity {
                 String abv = cck.unWrap("field_abv");
                 String srm = cck.unWrap("field_srm");
                 String ibu = cck.unWrap("field_ibu");
-                mBrand = Integer.valueOf(cck.unWrap("field_brand", "nid"));
+                // A beer without a brand keeps mBrand at 0.
+                String brand = cck.unWrap("field_brand", "nid");
+                mBrand = brand.equals("null") ? 0 : Integer.valueOf(brand);
 
                 // unWrap yields the text "null" for an empty field, which is shown as N/A. The
                 // five spaces keep the three values apart on one line. For example, abv "5.2"

@@ -394,12 +394,15 @@ public class RetailerActivity extends TabActivity {
                 
                 JSONObject taxonomy = jso_data.getJSONObject("taxonomy");
                 // The type is the name of the first term, in the order names() returns the keys.
+                // A place without terms has none.
                 JSONArray tid = taxonomy.names();
-                JSONArray terms = taxonomy.toJSONArray(tid);
-                JSONObject term = new JSONObject(terms.get(0).toString());
-                String type = term.getString("name");
-                TextView tv_type = (TextView) findViewById(R.id.retailer_type);
-                tv_type.setText("Type: " + type);
+                if (tid != null) {
+                    JSONArray terms = taxonomy.toJSONArray(tid);
+                    JSONObject term = new JSONObject(terms.get(0).toString());
+                    String type = term.getString("name");
+                    TextView tv_type = (TextView) findViewById(R.id.retailer_type);
+                    tv_type.setText("Type: " + type);
+                }
                                 
                 // missing values arrive as the string "null"
                 if(phone != null && !phone.equals("null")) {

@@ -162,7 +162,7 @@ public class Shell extends TabActivity {
 		        // With no stored name, the login screen opens; its result comes back under 10001.
 		        if (username == null) {
 		        	if(mMenu != null)
-		        		mMenu.findItem(AUTH_LOGIN).setVisible(false);
+		        		mMenu.findItem(AUTH_LOGOUT).setVisible(false);
 					// no user name stored in SharedPreferences,
 		        	// so start the Login Activity
 		        	Intent i = new Intent(Shell.this, LoginActivity.class);
@@ -513,13 +513,15 @@ public class Shell extends TabActivity {
 				result = mycloud.viewsGet("new_product", null, "["+tid+"]", 0, 12);
 			} catch (ServiceNotAvailableException e) {
 				e.printStackTrace();
+				return null;
 			}
 			ArrayList<HashMap<String, String>> ctn = null;
 			try {
 				JSONObject jso = new JSONObject(result);
 				JSONArray jsa = new JSONArray(jso.getString("#data"));
 				// The list is created before the loop, so a JSONException partway through returns
-				// the items parsed so far. It stays null only if parsing fails before this line.
+				// the items parsed so far. It stays null only if parsing fails before this line,
+				// and the gallery is then left empty.
 				ctn = new ArrayList<HashMap<String, String>>();
 				for (int i = 0; i < jsa.length(); i++) {
 					JSONObject jso1 = jsa.getJSONObject(i);
@@ -537,6 +539,9 @@ public class Shell extends TabActivity {
 
 		@Override
 		protected void onPostExecute(final ArrayList<HashMap<String, String>> result) {
+			if (result == null) {
+				return;
+			}
 			
 			// The adapter and both listeners index the same list by gallery position.
 			FPGalleryAdapter fpga = new FPGalleryAdapter(Shell.this, result);
@@ -610,6 +615,8 @@ public class Shell extends TabActivity {
 					result = velvavel.userLogout(sessionid);
 				} catch (ServiceNotAvailableException e) {
 					e.printStackTrace();
+					// Unreachable, the site still holds the session, so it stays stored.
+					return false;
 				}
 				
 				/** Reading server response and clearing the stored session */

@@ -62,8 +62,12 @@ public class Sommelier {
     	// six tid columns fill the six placeholders of the IN list below.
     	tids.moveToFirst();
     	
-    	return mDb.rawQuery("SELECT tid AS _id,node_title,image,style_nid FROM styles WHERE tid in (?,?,?,?,?,?)", 
-				 new String[] {tids.getString(0), tids.getString(1),tids.getString(2),tids.getString(3),tids.getString(4),tids.getString(5)});
+    	try {
+    		return mDb.rawQuery("SELECT tid AS _id,node_title,image,style_nid FROM styles WHERE tid in (?,?,?,?,?,?)", 
+					 new String[] {tids.getString(0), tids.getString(1),tids.getString(2),tids.getString(3),tids.getString(4),tids.getString(5)});
+    	} finally {
+    		tids.close();
+    	}
     }
 
 }

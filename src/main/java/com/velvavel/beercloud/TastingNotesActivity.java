@@ -181,6 +181,11 @@ public class TastingNotesActivity extends ListActivity {
         @Override
         public void resultAvailable(int taskId, CommentsDataResult dataResult) {
                mLoading = false;
+               // A page that failed to load ends the list.
+               if (dataResult == null || dataResult.values == null) {
+                     mCallback.dataLoaded(new ArrayList<HashMap<String, String>>());
+                     return;
+               }
                if (mMaxItems == 0){
                      mMaxItems = dataResult.maxItems;
                }
@@ -211,8 +216,8 @@ public class TastingNotesActivity extends ListActivity {
   							getString(R.string.ALGORITHM),
   							Long.parseLong(getString(R.string.SESSION_LIFETIME)));
          	                     
-                     // Stays null if the request or the JSON parsing fails, and that null is
-                     // passed on to resultAvailable.
+                     // Stays null if the request fails, and has no values if the JSON parsing
+                     // fails. resultAvailable then ends the list.
                      CommentsDataResult result = null;
                      try {
                          String resultString = velvavel.commentLoadNodeComments(mNid, MAX_SIZE_PER_PAGE, start);

@@ -43,9 +43,8 @@ public static String convert_UPCE_to_UPCA(String upc_value)
             mfrnum = "" + digits[0] + digits[1] + digits[2] + digits[3] + digits[4];
             itemnum = "0000" + digits[5];
         }
-        // The number system is always written as "0". The check digit is copied unchanged from the
-        // input.
-        return "0" + mfrnum + itemnum + upc_value.charAt(upc_value.length()-1);
+        // The number system (0 or 1) and the check digit are copied unchanged from the input.
+        return upc_value.charAt(0) + mfrnum + itemnum + upc_value.charAt(upc_value.length()-1);
     }
 
 }

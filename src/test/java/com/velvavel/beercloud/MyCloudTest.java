@@ -30,8 +30,10 @@ import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** SCOPE 7 and 8, issue 4's favourite toggle and issue 7's event time: what My Cloud leads to. */
 public class MyCloudTest extends SiteTestCase {
@@ -115,6 +117,19 @@ public class MyCloudTest extends SiteTestCase {
 				shadowOf((Activity) shell).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
+	/** Unreachable, the site keeps the session, and so does the app. */
+	@Test
+	public void signOutWithoutSiteKeepsUser() {
+		Shell shell = signedInShell();
+		mSite.stop();
+		RoboMenu menu = new RoboMenu(shell);
+		shell.onCreateOptionsMenu(menu);
+		shell.onMenuItemSelected(0, menu.findItem(Menu.FIRST + 2));
+		settle();
+		assertEquals(0, shell.getTabHost().getCurrentTab());
+		assertEquals("hopfan", prefs(shell).getString("name", null));
+	}
+
 	@Test
 	public void refusedPasswordStaysOnLogin() {
 		Shell shell = start(Shell.class, null);
@@ -161,7 +176,17 @@ public class MyCloudTest extends SiteTestCase {
 		clickRow(beers, 2);
 		assertEquals(105, follow(list, ProductActivity.class).getIntent().getIntExtra("nid", 0));
 
+		// A list tab opened while the node still loads gets its beers once the node is in.
+		holdTasks();
+		list = Robolectric.buildActivity(BeerListActivity.class, new Intent().putExtra("nid", 301)).setup().get();
+		list.getTabHost().setCurrentTab(1);
+		runHeld();
+		assertEquals(Arrays.asList("101", "104", "105"), nids((ListView) list.findViewById(R.id.node_list)));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
 		MyTastingNotesListActivity notes = open(shell, R.id.btn_my_tasting_notes, MyTastingNotesListActivity.class);
+		String noon = (String) cell(notes.getListView(), 3, "comments_timestamp_minute"); // Note 7
+		assertTrue(noon, noon.matches("updated: May 10, 2011,? 12:00:00\\WPM"));
 		Map<?, ?> row = (Map<?, ?>) notes.getListView().getItemAtPosition(0);
 		clickRow(notes.getListView(), 0);
 		NoteEditActivity edit = follow(notes, NoteEditActivity.class);
@@ -196,9 +221,43 @@ public class MyCloudTest extends SiteTestCase {
 			assertEquals(Arrays.asList("11", "12"), nids(brands));
 			clickRow(brands, 1);
 			assertEquals("Mission Ales", text(follow(event, BrandActivity.class), R.id.node_title));
+
+			// A brands tab opened while the event still loads gets its brands once the event is in.
+			holdTasks();
+			event = Robolectric.buildActivity(EventActivity.class, new Intent().putExtra("nid", 401)).setup().get();
+			event.getTabHost().setCurrentTab(1);
+			runHeld();
+			assertEquals(Arrays.asList("11", "12"), nids((ListView) event.findViewById(R.id.node_list)));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** An event filed under no type shows the rest of its page. */
+	@Test
+	public void eventWithoutType() {
+		EventActivity event = start(EventActivity.class, new Intent().putExtra("nid", 402));
+		assertEquals("Brooklyn Brew Walk", text(event, R.id.node_title));
+		assertEquals("", text(event, R.id.event_type));
+		event.getTabHost().setCurrentTab(1);
+		settle();
+		assertEquals(Arrays.asList("13"), nids((ListView) event.findViewById(R.id.node_list)));
+	}
+
+	/** The site goes away after a beer list and an event have loaded: their second tabs stay empty, and a second visit shows nothing. */
+	@Test
+	public void listAndEventWithoutSite() {
+		BeerListActivity list = start(BeerListActivity.class, new Intent().putExtra("nid", 301));
+		EventActivity event = start(EventActivity.class, new Intent().putExtra("nid", 401));
+		mSite.stop();
+		list.getTabHost().setCurrentTab(1);
+		event.getTabHost().setCurrentTab(1);
+		settle();
+		assertEquals(0, ((ListView) list.findViewById(R.id.node_list)).getCount());
+		assertEquals(0, ((ListView) event.findViewById(R.id.node_list)).getCount());
+
+		assertEquals("", text(start(BeerListActivity.class, new Intent().putExtra("nid", 301)), R.id.beer_list_body));
+		assertEquals("", text(start(EventActivity.class, new Intent().putExtra("nid", 401)), R.id.event_body));
 	}
 
 	/** Issue 4: without a user the heart asks for sign-in; a signed-in user's heart lands in Favorite Beers. */

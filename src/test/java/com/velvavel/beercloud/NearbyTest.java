@@ -52,6 +52,17 @@ public class NearbyTest extends SiteTestCase {
 	}
 
 	@Test
+	public void nearbyWithoutSiteListsNothing() {
+		placeDevice();
+		mSite.stop();
+		NearbyActivity nearby = start(NearbyActivity.class, null);
+		assertEquals(0, ((ListView) nearby.findViewById(R.id.node_list_1)).getCount());
+		nearby.getTabHost().setCurrentTab(1);
+		settle();
+		assertEquals(0, ((ListView) nearby.findViewById(R.id.node_list)).getCount());
+	}
+
+	@Test
 	public void finderListsPlacesSellingTheBeer() {
 		placeDevice();
 		Search found = follow(findBeer(101), Search.class);

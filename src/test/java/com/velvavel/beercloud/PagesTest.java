@@ -57,6 +57,16 @@ public class PagesTest extends SiteTestCase {
 		assertTrue(text(product, R.id.description).startsWith("ABV: 5.5     SRM: N/A     IBU: N/A     \n\nStyle: Amber Ale"));
 	}
 
+	/** A beer with no brand and no image still shows all it has. */
+	@Test
+	public void productWithoutBrandOrImage() {
+		ProductActivity product = open(ProductActivity.class, 109);
+		assertEquals("Gowanus Gose", text(product, R.id.node_title));
+		assertEquals("ABV: 4.2     SRM: 3     IBU: 8     \n\nStyle: Gose\n\n"
+				+ "A salty sour wheat beer from a Brooklyn cellar.\n\n", text(product, R.id.description));
+		assertEquals("View notes (0)", text(product, R.id.btn_view_notes));
+	}
+
 	@Test
 	public void brandPage() {
 		BrandActivity brand = open(BrandActivity.class, 11);
@@ -80,11 +90,24 @@ public class PagesTest extends SiteTestCase {
 		assertEquals("Great Brand - Golden Gate Brewing", share.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** A null motto keeps its label and nothing after it. */
+	/** A null motto keeps its label and nothing after it; a brand without a logo still shows its summary. */
 	@Test
-	public void brandWithoutMotto() {
+	public void brandWithoutMottoOrLogo() {
 		BrandActivity brand = open(BrandActivity.class, 13);
+		assertEquals("Hudson Valley Brewery", text(brand, R.id.node_title));
 		assertEquals("Motto: Established: 2009\n\nBrewery: Hudson Valley Brewery", text(brand, R.id.brandifo));
+		assertEquals("Farmhouse beers from upstate New York.", text(brand, R.id.branddes));
+	}
+
+	/** With the site unreachable both tabs stay empty. */
+	@Test
+	public void brandWithoutSite() {
+		mSite.stop();
+		BrandActivity brand = open(BrandActivity.class, 11);
+		assertEquals("", text(brand, R.id.brandifo));
+		brand.getTabHost().setCurrentTab(1);
+		settle();
+		assertEquals(0, ((ListView) brand.findViewById(R.id.node_list)).getCount());
 	}
 
 	@Test
@@ -120,5 +143,15 @@ public class PagesTest extends SiteTestCase {
 		assertEquals(1, lv.getCount());
 		assertEquals("Fog City Stout", cell(lv, 0, "title"));
 		assertEquals(View.GONE, place.findViewById(android.R.id.empty).getVisibility());
+	}
+
+	/** A place filed under no type shows the rest of its summary. */
+	@Test
+	public void retailerWithoutType() {
+		RetailerActivity place = open(RetailerActivity.class, 203);
+		assertEquals("Brooklyn Beer Market", text(place, R.id.node_title));
+		assertEquals("", text(place, R.id.retailer_type));
+		assertEquals("Phone: 718-555-0103", text(place, R.id.retailer_phone));
+		assertEquals("Address: 500 Nostrand Ave,Brooklyn,NY,11213", text(place, R.id.retailer_address));
 	}
 }

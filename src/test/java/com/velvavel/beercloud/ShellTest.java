@@ -1,6 +1,8 @@
 package com.velvavel.beercloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +10,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.speech.RecognizerIntent;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -21,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** SCOPE 1, 4, 5, 6 and 15: the app's start and what Shell's Home and Sommelier tabs lead to. */
@@ -69,6 +75,42 @@ public class ShellTest extends SiteTestCase {
 		assertEquals("Twin Peaks Stout", text(product, R.id.node_title));
 	}
 
+	/** Unreachable, the site gives no featured beers, and Home still shows where the device is. */
+	@Test
+	public void startWithoutSite() {
+		mSite.stop();
+		Shell shell = openShell();
+		assertEquals("near 2001 Mission St, 94110", text(shell, R.id.cur_loc));
+		assertEquals(0, ((Gallery) shell.findViewById(R.id.featured_products)).getCount());
+	}
+
+	/** Brooklyn's newest beer has no image, and the site goes away before the others' images come. */
+	@Test
+	public void featuredWithoutImages() {
+		placeDevice(40.6782, -73.9442, "500 Nostrand Ave", "11213");
+		holdTasks();
+		Shell shell = start(Shell.class, null);
+		mHeld.remove(0).run(); // the featured beers
+		mSite.stop();
+		runHeld();
+		Gallery featured = (Gallery) shell.findViewById(R.id.featured_products);
+		assertEquals(3, featured.getCount());
+		// A view recycled for the imageless beer keeps nothing of the beer it showed.
+		ImageView v = (ImageView) featured.getAdapter().getView(1, null, featured);
+		assertNotNull(v.getDrawable());
+		assertNull(((ImageView) featured.getAdapter().getView(0, v, featured)).getDrawable());
+	}
+
+	/** An upgrade builds the sommelier's four tables afresh. */
+	@Test
+	public void sommelierTablesSurviveUpgrade() {
+		DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onUpgrade(db, 1, 2);
+		assertEquals(4, DatabaseUtils.queryNumEntries(db, "ingredients"));
+		helper.close();
+	}
+
 	@Test
 	public void startWithoutFixWarns() {
 		Shell shell = start(Shell.class, null);
@@ -90,6 +132,13 @@ public class ShellTest extends SiteTestCase {
 		assertEquals(1, search.getListView().getCount());
 		clickRow(search.getListView(), 0);
 		assertEquals("Hudson Wheat", text(follow(search, ProductActivity.class), R.id.node_title));
+
+		// Number system 1 stays 1.
+		scanned.putExtra("SCAN_RESULT", "11234562");
+		shadowOf((Activity) shell).receiveResult(scan, Activity.RESULT_OK, scanned);
+		search = follow(shell, Search.class);
+		assertEquals("112345000062", search.getIntent().getStringExtra("content"));
+		assertEquals("Gowanus Gose", cell(search.getListView(), 0, "title"));
 	}
 
 	@Test

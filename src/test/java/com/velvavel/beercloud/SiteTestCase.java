@@ -47,6 +47,8 @@ import stubsite.HopSite;
 		SiteTestCase.RealTabHost.class, SiteTestCase.RealTabSpec.class })
 public abstract class SiteTestCase {
 	protected HopSite mSite;
+	/** The screens' background work, after holdTasks, in the order it was asked for. */
+	protected List<Runnable> mHeld;
 
 	/** The device's address lookup: answers the addresses a test gave. */
 	@Implements(Geocoder.class)
@@ -99,6 +101,24 @@ public abstract class SiteTestCase {
 		a.setAddressLine(0, street);
 		a.setPostalCode(zip);
 		DeviceGeocoder.sAddresses.add(a);
+	}
+
+	/** From now on the screens' background work waits for runHeld. */
+	protected void holdTasks() {
+		mHeld = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(mHeld::add);
+	}
+
+	/**
+	 * Runs all held work before the main thread gets its turn, as a busy device may, then what
+	 * that leads to, until none is left.
+	 */
+	protected void runHeld() {
+		do {
+			while (!mHeld.isEmpty())
+				mHeld.remove(0).run();
+			settle();
+		} while (!mHeld.isEmpty());
 	}
 
 	/** Lets the main thread run what the screens' tasks posted. */

@@ -84,6 +84,14 @@ public class TastingNotesTest extends SiteTestCase {
 	}
 
 	@Test
+	public void notesWithoutSiteEndEmpty() {
+		mSite.stop();
+		ListView list = start(TastingNotesActivity.class, new Intent().putExtra("nid", 101)).getListView();
+		assertEquals(0, list.getCount());
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
 	public void writtenNoteShowsInNotesAndMyCloud() {
 		ProductActivity product = start(ProductActivity.class, new Intent().putExtra("nid", 101));
 		shadowOf(product).clickMenuItem(2); // Write Tasting Notes
@@ -156,11 +164,14 @@ public class TastingNotesTest extends SiteTestCase {
 	@Test
 	public void refusedSaveSignsInOnceThenAsksForLogin() {
 		signIn("secret", "bogus");
-		NoteEditActivity edit = editor().get();
+		ActivityController<NoteEditActivity> c = editor();
+		NoteEditActivity edit = c.get();
 		type(edit, "Second pour", "Better on tap.");
 		edit.findViewById(R.id.tasting_note_confirm).performClick();
 		settle();
 		assertTrue(edit.isFinishing());
+		c.pause().stop().destroy();
+		assertEquals("", text(editor().get(), R.id.tasting_note_title)); // a saved note leaves no draft
 		assertFalse("bogus".equals(prefs().getString("sessionid", null)));
 		ListView mine = start(MyTastingNotesListActivity.class, null).getListView();
 		assertEquals("Second pour", cell(mine, 0, "title"));
