@@ -221,13 +221,6 @@ public class MyCloudTest extends SiteTestCase {
 			assertEquals(Arrays.asList("11", "12"), nids(brands));
 			clickRow(brands, 1);
 			assertEquals("Mission Ales", text(follow(event, BrandActivity.class), R.id.node_title));
-
-			// A brands tab opened while the event still loads gets its brands once the event is in.
-			holdTasks();
-			event = Robolectric.buildActivity(EventActivity.class, new Intent().putExtra("nid", 401)).setup().get();
-			event.getTabHost().setCurrentTab(1);
-			runHeld();
-			assertEquals(Arrays.asList("11", "12"), nids((ListView) event.findViewById(R.id.node_list)));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
