@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** SCOPE 7 and 8, issue 4's favourite toggle and issue 7's event time: what My Cloud leads to. */
 public class MyCloudTest extends SiteTestCase {
@@ -176,14 +175,6 @@ public class MyCloudTest extends SiteTestCase {
 		clickRow(beers, 2);
 		assertEquals(105, follow(list, ProductActivity.class).getIntent().getIntExtra("nid", 0));
 
-		// A list tab opened while the node still loads gets its beers once the node is in.
-		holdTasks();
-		list = Robolectric.buildActivity(BeerListActivity.class, new Intent().putExtra("nid", 301)).setup().get();
-		list.getTabHost().setCurrentTab(1);
-		runHeld();
-		assertEquals(Arrays.asList("101", "104", "105"), nids((ListView) list.findViewById(R.id.node_list)));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-
 		MyTastingNotesListActivity notes = open(shell, R.id.btn_my_tasting_notes, MyTastingNotesListActivity.class);
 		String noon = (String) cell(notes.getListView(), 3, "comments_timestamp_minute"); // Note 7
 		assertTrue(noon, noon.matches("updated: May 10, 2011,? 12:00:00\\WPM"));
@@ -192,6 +183,13 @@ public class MyCloudTest extends SiteTestCase {
 		NoteEditActivity edit = follow(notes, NoteEditActivity.class);
 		assertEquals(row.get("comments_cid"), "" + edit.getIntent().getIntExtra("cid", 0));
 		assertEquals(row.get("title"), text(edit, R.id.tasting_note_title));
+
+		// A list tab opened while the node still loads gets its beers once the node is in.
+		holdTasks();
+		list = Robolectric.buildActivity(BeerListActivity.class, new Intent().putExtra("nid", 301)).setup().get();
+		list.getTabHost().setCurrentTab(1);
+		runHeld();
+		assertEquals(Arrays.asList("101", "104", "105"), nids((ListView) list.findViewById(R.id.node_list)));
 	}
 
 	@Test
