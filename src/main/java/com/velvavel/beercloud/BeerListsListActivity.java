@@ -48,7 +48,7 @@ public class BeerListsListActivity extends ListActivity {
         mDialog = new ProgressDialog(BeerListsListActivity.this);
         mCtn = new ArrayList<HashMap<String, String>>();
         String PREFS_AUTH = getString(R.string.sharedpreferences_name);
-        SharedPreferences prefs = getSharedPreferences(PREFS_AUTH, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE);
         // Falls back to 0 when no "uid" is stored.
         mUid = prefs.getInt("uid", 0);
         new GetBeerLists().execute();

@@ -52,7 +52,7 @@ public class GroupEventsListActivity extends ListActivity {
         mCtn = new ArrayList<HashMap<String,String>>();
 
 		String PREFS_AUTH = getString(R.string.sharedpreferences_name);
-		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE);
 		mUid = settings.getInt("uid", 0);
 
         new GetNoteLists().execute();

@@ -113,7 +113,7 @@ public class Search extends ListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        menu.add(0, 1, 0, "BeerCloud Home").setIcon(
+        menu.add(Menu.NONE, 1, Menu.NONE, "BeerCloud Home").setIcon(
                 android.R.drawable.ic_menu_search);
 
         return true;

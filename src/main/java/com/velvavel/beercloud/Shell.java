@@ -65,8 +65,8 @@ public class Shell extends TabActivity {
 	private static final int AUTH_LOGIN = Menu.FIRST + 3;
 	private static final int AUTH_REFRESH = Menu.FIRST + 4;
 	/**
-	 * Request codes must stay distinct: this one is for voice search, 10001 for login, 195543262
-	 * for the barcode scanner and 0 for Search.
+	 * Request codes must stay distinct: this one is for voice search, 10001 for login,
+	 * IntentIntegrator.REQUEST_CODE for the barcode scanner and 0 for Search.
 	 */
 	private static final int VOICE_RECOGNITION_REQUEST_CODE = 2868686;
 
@@ -100,7 +100,7 @@ public class Shell extends TabActivity {
 						// styles. Each level takes column 0 of the clicked row as the id for the
 						// next query.
 						switch (somadapter.mLevel) {
-						case 0:
+						case Sommelier.SELECT_MAIN_INGREDIENT:
 							mi_c.moveToPosition(pos);
 							dishes_c = somadapter.getDishes(mi_c.getInt(0));
 							// Kept so the Dish menu item can later show this same list again
@@ -111,9 +111,9 @@ public class Shell extends TabActivity {
 							int[] to = new int[] { R.id.text, R.id.description };
 							SimpleCursorAdapter dishes = new SimpleCursorAdapter(Shell.this, R.layout.sommelier_row, dishes_c, from, to);
 							Shell.this.mSommelier.setAdapter(dishes);
-							somadapter.mLevel = 1;
+							somadapter.mLevel = Sommelier.SELECT_DISH;
 							break;
-						case 1:
+						case Sommelier.SELECT_DISH:
 							dishes_c.moveToPosition(pos);
 							styles_c = somadapter.getPairings(dishes_c.getInt(0));
 							Shell.this.mStyles_c = styles_c;
@@ -123,13 +123,13 @@ public class Shell extends TabActivity {
 							SimpleCursorAdapter styles = new SimpleCursorAdapter(Shell.this, R.layout.sommelier_row_1, styles_c, from, to);
 							styles.setViewBinder(new IconViewBinder(Shell.this, 2));
 							Shell.this.mSommelier.setAdapter(styles);
-							somadapter.mLevel = 2;
+							somadapter.mLevel = Sommelier.VIEWING_PAIRING;
 							// Dish is enabled only from here on, because SELECT_DISH_ID reuses
 							// mDishes_c and that cursor is set only once level 1 has run.
 							if(mMenu != null)
 								mMenu.findItem(SELECT_DISH_ID).setEnabled(true);
 							break;
-						case 2:
+						case Sommelier.VIEWING_PAIRING:
 							styles_c.moveToPosition(pos);
 							int tid = styles_c.getInt(0);
 							Intent intent = new Intent(Shell.this, Search.class);
@@ -252,7 +252,7 @@ public class Shell extends TabActivity {
 		menu.add(2, AUTH_LOGIN, 0, "Sign in").setIcon(android.R.drawable.ic_menu_preferences);
 		mMenu = menu;
 		// At level 0 no dish list may exist yet, so Dish stays disabled until one is built.
-		if(mSomadapter.mLevel == 0)
+		if(mSomadapter.mLevel == Sommelier.SELECT_MAIN_INGREDIENT)
 			menu.findItem(SELECT_DISH_ID).setEnabled(false);
 		menu.setGroupVisible(1, false);
 		menu.setGroupVisible(2, false);
@@ -280,7 +280,7 @@ public class Shell extends TabActivity {
 			SimpleCursorAdapter dishes = new SimpleCursorAdapter(Shell.this, R.layout.sommelier_row, Shell.this.mDishes_c, from, to);
 			dishes.setViewBinder(new IconViewBinder(this, 3));
 			Shell.this.mSommelier.setAdapter(dishes);
-			Shell.this.mSomadapter.mLevel = 1;
+			Shell.this.mSomadapter.mLevel = Sommelier.SELECT_DISH;
 			return true;
 		case AUTH_LOGIN:
 			Intent i = new Intent(this, LoginActivity.class);
@@ -328,7 +328,7 @@ public class Shell extends TabActivity {
 				}
 				break;
 			// barcode scanner request code
-			case 195543262:
+			case IntentIntegrator.REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
 					IntentResult scanResult = null;
 					scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
@@ -369,7 +369,7 @@ public class Shell extends TabActivity {
 		mSommelier.setTextFilterEnabled(true);
 		if(mMenu != null)
 			mMenu.findItem(SELECT_DISH_ID).setEnabled(false);
-		mSomadapter.mLevel = 0;
+		mSomadapter.mLevel = Sommelier.SELECT_MAIN_INGREDIENT;
 	}
 	
     /**

@@ -80,9 +80,9 @@ public class TastingNotesActivity extends ListActivity {
             	i.putExtra("title", mTitle);
             	i.putExtra("nid", mNid);
 
-                // Request code 1231231. onActivityResult ignores every result, so the list is not
-                // reloaded after a note is written.
-                startActivityForResult(i, 1231231);
+                // onActivityResult ignores every result, so the list is not reloaded after a note
+                // is written.
+                startActivityForResult(i, NoteEditActivity.WRITE_TASTING_NOTES_CODE);
                 break;
             default:
                 break;
@@ -142,7 +142,7 @@ public class TastingNotesActivity extends ListActivity {
          * With 10 rows per page, 51 allows five full pages plus one more row. resultAvailable
          * replaces this value with the server's only while it is 0.
          */
-        private int mMaxItems = 51;
+        private int mMaxItems = MAX_ITEMS;
         private final static int MAX_ITEMS = 51;
         private final static int MAX_SIZE_PER_PAGE = 10;
 

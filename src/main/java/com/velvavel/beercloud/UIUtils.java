@@ -196,7 +196,7 @@ public class UIUtils {
 	}
 
 	public static void onClickUpdateFav(View target,final Activity ctx,final int nid,final String title){
-		SharedPreferences settings = ctx.getSharedPreferences(ctx.getString(R.string.sharedpreferences_name), 0);
+		SharedPreferences settings = ctx.getSharedPreferences(ctx.getString(R.string.sharedpreferences_name), Context.MODE_PRIVATE);
 		// A uid of 0, which is also the default when none is stored, means no login. In that case
 		// the login screen opens with request code 10001.
 		final int uid = settings.getInt("uid", 0);
