@@ -94,11 +94,11 @@ public class BeerListsListActivity extends ListActivity {
                     HashMap<String, String> item = new HashMap<String, String>();
                     // Stored as a string because SimpleAdapter maps string values. onListItemClick
                     // parses it back.
-                    item.put("nid", (new StringBuilder()).append(jso1.getInt("nid")).toString());
+                    item.put("nid", "" + jso1.getInt("nid"));
                     item.put("title", jso1.getString("node_title"));
                     // node_changed is read as seconds and multiplied by 1000 for Date's
                     // milliseconds, so 1300000000 becomes 1300000000000.
-                    Date date = new Date(Long.valueOf(jso1.getString("node_changed")).longValue() * 1000L);
+                    Date date = new Date(Long.valueOf(jso1.getString("node_changed")) * 1000L);
                     item.put("node_changed", "updated: " + df.format(date));
                     mCtn.add(item);
                 }

@@ -158,13 +158,11 @@ public class EventActivity extends TabActivity {
 			if (tag.equals(TAG_SUMMARY)) {
 				contentView = findViewById(R.id.tab_event_summary);
 				// Load the event data
-				Sync synced = new Sync();
-				synced.execute();
+				new Sync().execute();
 			} else if (tag.equals(TAG_BEER_LIST)) {
 				mBrandsShown = true;
 				if (mSynced) {
-					FeaturedBrand fb = new FeaturedBrand();
-					fb.execute();
+					new FeaturedBrand().execute();
 				}
 				contentView = mLv;
 			}

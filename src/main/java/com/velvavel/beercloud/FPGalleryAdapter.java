@@ -90,8 +90,6 @@ public class FPGalleryAdapter extends BaseAdapter {
 				// Placeholder stays until the download finishes.
 				v.setImageResource(R.drawable.generic_glass_big);
 
-				final ImageView view = v;
-
 				AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
 
 					@Override
@@ -103,8 +101,7 @@ public class FPGalleryAdapter extends BaseAdapter {
 								+ "/"
 								+ Uri.encode(relativepath, "/");
 
-						Bitmap icon = il.load(imageurl, String.valueOf(imagenid));
-						return icon;
+						return il.load(imageurl, String.valueOf(imagenid));
 					}
 
 					@Override
@@ -112,9 +109,9 @@ public class FPGalleryAdapter extends BaseAdapter {
 						// The view may have been recycled for another position while loading. A
 						// null bitmap leaves the placeholder.
 						if (Integer.valueOf(position).equals(
-								view.getTag(R.string.TAG_GALLERY))
+								v.getTag(R.string.TAG_GALLERY))
 								&& result != null) {
-							view.setImageBitmap(result);
+							v.setImageBitmap(result);
 						}
 					}
 				};

@@ -50,8 +50,7 @@ public class FavBrewersListActivity extends ListActivity {
 		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, 0);
 		// Uid 0 is used when no user id is stored, and the request still goes out with it.
 		mUid = settings.getInt("uid", 0);
-		GetBrewerList gbl = new GetBrewerList();
-		gbl.execute();
+		new GetBrewerList().execute();
 	}
 
 	@Override
@@ -84,12 +83,11 @@ public class FavBrewersListActivity extends ListActivity {
 					FavBrewersListActivity.this.getString(R.string.ALGORITHM),
 					Long.parseLong(FavBrewersListActivity.this
 							.getString(R.string.SESSION_LIFETIME)));
-			// store nodes returned from views in this object
-			String result;
 			// Dates appear in the device's locale and default time zone.
 			DateFormat df = DateFormat.getDateTimeInstance();
 			try {
-				result = mycloud.viewsGet("user_favorites", "block_2",
+				// store nodes returned from views in this object
+				String result = mycloud.viewsGet("user_favorites", "block_2",
 						"[" + mUid + "]", 0, 0);
 				JSONObject jso = new JSONObject(result);
 				JSONArray jsa = new JSONArray(jso.getString("#data"));
@@ -107,8 +105,8 @@ public class FavBrewersListActivity extends ListActivity {
 					Date date = new Date(Long.valueOf(jso1.getString("flag_content_node_timestamp")) * 1000L);
 					item.put("flag_content_node_timestamp", "added: " + df.format(date));
 					// Displayed as e.g. "3 fans".
-					item.put("flag_counts_node_count", String.valueOf(jso1
-							.getString("flag_counts_node_count"))
+					item.put("flag_counts_node_count", jso1
+							.getString("flag_counts_node_count")
 							+ " fans");
 					// add map to maplist(searchables)
 					mCtn.add(item);

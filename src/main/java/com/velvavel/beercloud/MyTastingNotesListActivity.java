@@ -68,9 +68,7 @@ public class MyTastingNotesListActivity extends ListActivity {
 			// publishProgress hands the message to onProgressUpdate on the UI thread, which shows
 			// the dialog before the network call starts.
 			publishProgress("Receiving your tasting notes from HopHouse.example...");
-			JSONServerClient mycloud = null;
-
-			mycloud = new JSONServerClient(MyTastingNotesListActivity.this,
+			JSONServerClient mycloud = new JSONServerClient(MyTastingNotesListActivity.this,
 					getString(R.string.sharedpreferences_name),
 					getString(R.string.SERVER), getString(R.string.API_KEY),
 					getString(R.string.DOMAIN),

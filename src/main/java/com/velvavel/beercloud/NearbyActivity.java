@@ -148,8 +148,7 @@ public class NearbyActivity extends TabActivity {
 
 			publishProgress("Receiving the nearby brands from HopHouse.example...");
 
-			JSONServerClient mycloud;
-			mycloud = new JSONServerClient(NearbyActivity.this,
+			JSONServerClient mycloud = new JSONServerClient(NearbyActivity.this,
 					getString(R.string.sharedpreferences_name),
 					getString(R.string.SERVER),
 					getString(R.string.API_KEY),
@@ -235,9 +234,7 @@ public class NearbyActivity extends TabActivity {
 
 			publishProgress("Receiving the nearby retailers from HopHouse.example...");
 
-			JSONServerClient mycloud = null;
-
-			mycloud = new JSONServerClient(NearbyActivity.this,
+			JSONServerClient mycloud = new JSONServerClient(NearbyActivity.this,
 					getString(R.string.sharedpreferences_name),
 					getString(R.string.SERVER),
 					getString(R.string.API_KEY),

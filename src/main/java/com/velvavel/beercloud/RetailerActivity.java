@@ -60,8 +60,7 @@ public class RetailerActivity extends TabActivity {
             View tabarea = null;
             if (tag.equals(TAG_SUMMARY)) {
                 tabarea = findViewById(R.id.tab_retailer_summary);
-                Sync sync = new Sync();
-                sync.execute();
+                new Sync().execute();
             } 
             else if (tag.equals(TAG_BEER_LIST)){
                 ((TextView)findViewById(android.R.id.empty)).setText(R.string.empty_beer_sold);
@@ -139,8 +138,7 @@ public class RetailerActivity extends TabActivity {
                 i.putExtra("nid",Integer.valueOf(mCtn.get(arg2).get("nid")));
                 // If a ProductActivity is already in the task, it is brought back and the
                 // activities above it are finished, instead of stacking another copy.
-                int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-                i.setFlags(flags);
+                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i);
            }
        });     
@@ -258,10 +256,9 @@ public class RetailerActivity extends TabActivity {
             try {
                 
                 JSONObject jso = new JSONObject(result);
-                JSONArray jsa;
                 // "#data" carries the rows as a JSON array encoded in a string, so it is parsed a
                 // second time.
-                jsa = new JSONArray(jso.getString("#data"));
+                JSONArray jsa = new JSONArray(jso.getString("#data"));
                 
                 // A fresh list, so an empty reply leaves no stale rows behind.
                 mCtn = new ArrayList<HashMap<String, String>>(); 

@@ -63,8 +63,7 @@ public class Search extends ListActivity {
         }
         // An existing instance of the target in the task is brought back, and the activities above
         // it are finished, rather than stacking a new one.
-        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP;
-        i.setFlags(flags);
+        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(i);
 
     }
@@ -153,15 +152,12 @@ public class Search extends ListActivity {
             // remember, cannot modify User Interface within this method
             publishProgress("Receiving retailer information from brewhub.example...");
             try {
-                URL url;
-                InputStream mystream = null;
-
                 // Missing "latitude" or "longitude" extras read as 0.0.
-                url = new URL("http://" + getString(R.string.DOMAIN)
+                URL url = new URL("http://" + getString(R.string.DOMAIN)
                         + "/beercloud.finder.json?nid="
                         + mExtras.getInt("nid") + "&latitude=" + mExtras.getDouble("latitude") + "&longitude=" + mExtras.getDouble("longitude"));
                 
-                mystream = url.openStream();
+                InputStream mystream = url.openStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         mystream));
 
@@ -268,7 +264,6 @@ public class Search extends ListActivity {
 
             try {
                 URL url = null;
-                InputStream mystream = null;
                 if (mType.equals("product") || mType.equals("brand")) {
                     String content = mExtras.getString("content");
                     // Only the title text is URL-encoded as UTF-8. A missing "content" is sent as
@@ -291,7 +286,7 @@ public class Search extends ListActivity {
 
                 // A type other than the four handled leaves url null. The exception is caught
                 // below, and the list stays empty.
-                mystream = url.openStream();
+                InputStream mystream = url.openStream();
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         mystream));
 

@@ -233,9 +233,8 @@ public class Shell extends TabActivity {
 				loc = gc.getFromLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), 1);
 				if (loc.size()>0) {
 					tv.setText("near "+loc.get(0).getAddressLine(0) + ", "+ loc.get(0).getPostalCode());
-					BeerList b = new Shell.BeerList();
 					// Featured products are looked up by the postal code of the first address.
-					b.execute(loc.get(0).getPostalCode());
+					new BeerList().execute(loc.get(0).getPostalCode());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -260,7 +259,7 @@ public class Shell extends TabActivity {
 		// Ingredient/Dish, tab 2 shows Sign in/Sign out.
 		menu.setGroupVisible(mTabHost.getCurrentTab(), true);
 		SharedPreferences pref = getSharedPreferences(mPREFS_AUTH, MODE_PRIVATE);
-		Boolean loggedin = pref.contains("name");
+		boolean loggedin = pref.contains("name");
 		menu.findItem(AUTH_LOGIN).setVisible(!loggedin);
 		menu.findItem(AUTH_LOGOUT).setVisible(loggedin);
 		return true;
@@ -330,8 +329,7 @@ public class Shell extends TabActivity {
 			// barcode scanner request code
 			case IntentIntegrator.REQUEST_CODE:
 				if (resultCode == RESULT_OK) {
-					IntentResult scanResult = null;
-					scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+					IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 					if (scanResult != null){
 						// The scanned code is turned into UPC-A before searching.
 						String upc = UPCHelper.convert_UPCE_to_UPCA(scanResult.getContents());

@@ -69,8 +69,7 @@ public class SimpleSearchAdapter extends SimpleAdapter {
 				new AsyncTask<Void,Void,Bitmap>() {
 					@Override
 					protected Bitmap doInBackground(Void... params) {
-						Bitmap icon = il.load(imageurl,null);
-						return icon;
+						return il.load(imageurl,null);
 					}
 					protected void onPostExecute(Bitmap result) {
     		 

@@ -49,10 +49,9 @@ public class Sommelier {
     }
     
     public Cursor getDishes(int main_ingredient_id){
-    	Cursor c = mDb.rawQuery("SELECT dishes._id AS _id,node_title, teaser,image FROM dishes " +
+    	return mDb.rawQuery("SELECT dishes._id AS _id,node_title, teaser,image FROM dishes " +
     			"LEFT JOIN sommelier ON dishes._id = sommelier.dish_nid WHERE mi_nid=?", 
 				 new String[] {String.valueOf(main_ingredient_id)});
-    	return c;
     }
     
     public Cursor getPairings(int dish_id){

@@ -111,7 +111,7 @@ public class TastingNotesActivity extends ListActivity {
             	convertView = getLayoutInflater().inflate(R.layout.tasting_notes_row, parent, false);
             }
             
-            HashMap<String, String> hm = (HashMap<String, String>) getItem(position);
+            HashMap<String, String> hm = getItem(position);
 
             TextView v = (TextView) convertView.findViewById(R.id.tasting_subject);
             v.setText(hm.get("subject"));

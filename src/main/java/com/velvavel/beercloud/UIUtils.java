@@ -164,14 +164,12 @@ public class UIUtils {
 	     	           		mCnx.getString(R.string.ALGORITHM),
 	     	           		Long.parseLong(mCnx.getString(R.string.SESSION_LIFETIME)));
 
-	 				boolean fav = false;
+	 				b = false;
 	 				try {
-	 					fav = GB.flagIsFlagged("favorites",mNid, mUid);
+	 					b = GB.flagIsFlagged("favorites",mNid, mUid);
 	 				} catch (ServiceNotAvailableException e1) {
 	 					e1.printStackTrace();
 	 				}
-
-	 				b = fav;
 			}
 			return b;
 		}
