@@ -47,7 +47,7 @@ public class FavBeersListActivity extends ListActivity {
 		mCtn = new ArrayList<HashMap<String, String>>();
 		// get user id from shared preferences
 		String PREFS_AUTH = getString(R.string.sharedpreferences_name);
-		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE);
 		// Falls back to uid 0 when no user id is stored, and the request is still sent.
 		mUid = settings.getInt("uid", 0);
 		new GetBeerList().execute();

@@ -47,7 +47,7 @@ public class FavBrewersListActivity extends ListActivity {
 		mCtn = new ArrayList<HashMap<String, String>>();
 		// get user id from shared preferences
 		String PREFS_AUTH = getString(R.string.sharedpreferences_name);
-		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE);
 		// Uid 0 is used when no user id is stored, and the request still goes out with it.
 		mUid = settings.getInt("uid", 0);
 		new GetBrewerList().execute();

@@ -45,7 +45,7 @@ public class FavPlacesListActivity extends ListActivity {
         mCtn = new ArrayList<HashMap<String,String>>();
 
 		String PREFS_AUTH = getString(R.string.sharedpreferences_name);
-		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE);
 		// A uid of 0 is used when none has been stored, and it is still sent to the view.
 		mUid = settings.getInt("uid", 0);
 
