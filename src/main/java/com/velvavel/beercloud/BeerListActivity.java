@@ -72,13 +72,13 @@ public class BeerListActivity extends TabActivity {
         // The first tab added becomes current, so its content is created here and Sync starts at
         // once. The second tab's content is created only when it is first selected.
         setupSummaryTab();
-        setupSessionsTab();
+        setupBeerListTab();
 
         // Must be assigned before the Beer List tab is first shown, because mTcf returns mLv as
         // that tab's content.
         mLv = (ListView) findViewById(R.id.node_list);
         mLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View theView, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 Intent i = new Intent(BeerListActivity.this, ProductActivity.class);
                 // Position indexes mCtn, which must be the same list the current adapter shows.
                 // The stored "nid" string is parsed back to an int.
@@ -146,8 +146,8 @@ public class BeerListActivity extends TabActivity {
     /**
      * Set up the {@link TabHost}.
      */
-    private void setupSessionsTab() {
-        // Setup sessions tab
+    private void setupBeerListTab() {
+        // Setup beer list tab
         final TabHost tabHost = getTabHost();
         tabHost.addTab(tabHost.newTabSpec(TAG_BEER_LIST).setIndicator(buildIndicator(R.string.beer_list_products))
                 .setContent(mTcf));
@@ -198,7 +198,7 @@ public class BeerListActivity extends TabActivity {
          * Request updated beer list data from the REST service.
          */
         @Override
-        protected String doInBackground(Object... arg0) {
+        protected String doInBackground(Object... params) {
             // publishProgress hands the message to onProgressUpdate on the UI thread.
             publishProgress("Receiving the retailer information from beerhub.example...");
             String result = null;

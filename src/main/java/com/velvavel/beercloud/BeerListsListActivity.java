@@ -73,7 +73,7 @@ public class BeerListsListActivity extends ListActivity {
          * JSON from the response.
          */
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             publishProgress("Receiving your beer lists from beerhub.example...");
 
             JSONServerClient mycloud = new JSONServerClient(BeerListsListActivity.this, getString(R.string.sharedpreferences_name), getString(R.string.SERVER),

@@ -70,7 +70,7 @@ public class BrandActivity extends TabActivity {
 
 		// set up the tabs
 		setupSummaryTab();
-		setupSessionsTab();
+		setupProductsTab();
 
 		// open the product when a list item is clicked
 		mLv = (ListView) findViewById(R.id.node_list);
@@ -280,7 +280,7 @@ public class BrandActivity extends TabActivity {
 				.setContent(mTcf));
 	}
 
-	private void setupSessionsTab() {
+	private void setupProductsTab() {
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec(TAG_BEER_LIST)
 				.setIndicator(UIUtils.buildIndicator(this, R.string.brand_products_list))

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class EventActivity extends TabActivity {
 	public static final String TAG_SUMMARY = "Summary";
-	public static final String TAG_BEER_LIST = "Featured Brands";
+	public static final String TAG_FEATURED_BRANDS = "Featured Brands";
 
 	private int mNid;
 	/**
@@ -71,7 +71,7 @@ public class EventActivity extends TabActivity {
 		// Both tabs take their content from mTcf, which starts the matching download when a tab's
 		// content is created, the brands' one once Sync is done.
 		setupSummaryTab();
-		setupSessionsTab();
+		setupFeaturedBrandsTab();
 		// set on clicklistener to the listview
 		mLv = (ListView) findViewById(R.id.node_list);
 		// The position indexes mCtn. FeaturedBrand builds the adapter from the same list it
@@ -133,11 +133,11 @@ public class EventActivity extends TabActivity {
 				.setContent(mTcf));
 	}
 
-	private void setupSessionsTab() {
+	private void setupFeaturedBrandsTab() {
 		// Setup tab of featured brands
 		final TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost
-				.newTabSpec(TAG_BEER_LIST)
+				.newTabSpec(TAG_FEATURED_BRANDS)
 				.setIndicator(
 						UIUtils.buildIndicator(this,
 								R.string.event_featured_brands))
@@ -159,7 +159,7 @@ public class EventActivity extends TabActivity {
 				contentView = findViewById(R.id.tab_event_summary);
 				// Load the event data
 				new Sync().execute();
-			} else if (tag.equals(TAG_BEER_LIST)) {
+			} else if (tag.equals(TAG_FEATURED_BRANDS)) {
 				mBrandsShown = true;
 				if (mSynced) {
 					new FeaturedBrand().execute();

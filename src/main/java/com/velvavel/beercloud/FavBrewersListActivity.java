@@ -126,12 +126,12 @@ public class FavBrewersListActivity extends ListActivity {
 		 */
 		protected void onPostExecute(Void result) {
 			// Setup simpleAdapter and refresh page with favorites data
-			SimpleAdapter retailers = new SimpleAdapter(
+			SimpleAdapter favorites = new SimpleAdapter(
 					FavBrewersListActivity.this, mCtn, R.layout.nodes_list,
 					new String[] { "title", "flag_content_node_timestamp",
 							"flag_counts_node_count" }, new int[] {
 							R.id.h1, R.id.h2, R.id.flag_num });
-			setListAdapter(retailers);
+			setListAdapter(favorites);
 			mDialog.dismiss();
 		}
 		

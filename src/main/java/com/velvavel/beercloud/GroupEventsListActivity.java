@@ -55,7 +55,7 @@ public class GroupEventsListActivity extends ListActivity {
 		SharedPreferences settings = getSharedPreferences(PREFS_AUTH, MODE_PRIVATE);
 		mUid = settings.getInt("uid", 0);
 
-        new GetNoteLists().execute();
+        new GetGroupEvents().execute();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class GroupEventsListActivity extends ListActivity {
         UIUtils.goHome(this);
     }
     
-    private class GetNoteLists extends AsyncTask<Void, String, Void> {
+    private class GetGroupEvents extends AsyncTask<Void, String, Void> {
 
 		@Override
 		protected Void doInBackground(Void... params) {

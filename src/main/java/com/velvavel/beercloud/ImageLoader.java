@@ -63,13 +63,13 @@ public class ImageLoader {
         return null;
     }
     
-    public Bitmap load(String _url, String s) {
+    public Bitmap load(String _url, String cacheName) {
         
         File cacheDir = mCtx.getCacheDir();
         cacheDir.mkdirs();
         
-        // Cache file is named after s, or after the URL's hash when s is empty
-        String localCache = cacheDir.getPath() + "/" + ((s == null || s.length() == 0) ? _url.hashCode() : s) + ".png";
+        // Cache file is named after cacheName, or after the URL's hash when cacheName is empty
+        String localCache = cacheDir.getPath() + "/" + ((cacheName == null || cacheName.length() == 0) ? _url.hashCode() : cacheName) + ".png";
         
         InputStream is  = null;
         

@@ -109,8 +109,8 @@ public class NearbyActivity extends TabActivity {
 		});
 
 		// The retailers tab is added first, so it is tab 0 and becomes current when it is added.
-		setupSessionsTab();
-		setupSummaryTab();
+		setupRetailersTab();
+		setupBrandsTab();
 	}
 
 	// show the progress dialog with the given message
@@ -319,7 +319,7 @@ public class NearbyActivity extends TabActivity {
 		}
 	}
 
-	private void setupSummaryTab() {
+	private void setupBrandsTab() {
 		TabHost tabHost = getTabHost();
 
 		tabHost.addTab(tabHost
@@ -328,7 +328,7 @@ public class NearbyActivity extends TabActivity {
 				.setContent(mTcf));
 	}
 
-	private void setupSessionsTab() {
+	private void setupRetailersTab() {
 		TabHost tabHost = getTabHost();
 
 		tabHost.addTab(tabHost

@@ -124,18 +124,18 @@ public class RetailerActivity extends TabActivity {
         mCtn = new ArrayList<HashMap<String,String>>();
         // Summary is added first, so it is tab 0 and the tab shown initially.
         setupSummaryTab();
-        setupSessionsTab();
+        setupBeerSoldTab();
         
         mLv = (ListView)findViewById(R.id.node_list);
         
         // The row position indexes mCtn directly, since the adapter is built over that same list.
         mLv.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 
                 Intent i=new Intent(RetailerActivity.this, ProductActivity.class);
                 // Ids are kept as strings for SimpleAdapter and parsed back because the target
                 // reads an int extra.
-                i.putExtra("nid",Integer.valueOf(mCtn.get(arg2).get("nid")));
+                i.putExtra("nid",Integer.valueOf(mCtn.get(position).get("nid")));
                 // If a ProductActivity is already in the task, it is brought back and the
                 // activities above it are finished, instead of stacking another copy.
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -202,7 +202,7 @@ public class RetailerActivity extends TabActivity {
     }
     
 
-    private void setupSessionsTab() {
+    private void setupBeerSoldTab() {
         // setContentView() must already have been called
         TabHost tabHost = getTabHost();
 

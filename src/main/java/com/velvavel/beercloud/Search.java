@@ -148,7 +148,7 @@ public class Search extends ListActivity {
      * and count.
      */
     private class FindBeer extends AsyncTask<Object, String, Object> {
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             // remember, cannot modify User Interface within this method
             publishProgress("Receiving retailer information from brewhub.example...");
             try {
@@ -200,7 +200,7 @@ public class Search extends ListActivity {
             return null;
         }
 
-        protected void onPostExecute(Object df) {
+        protected void onPostExecute(Object result) {
 
             SimpleAdapter retailers = new SimpleAdapter(Search.this, mCtn,
                     R.layout.retailers_list, new String[] { "title",
@@ -311,7 +311,7 @@ public class Search extends ListActivity {
             showDialog(msg[0]);
         }
 
-        protected void onPostExecute(Object df) {
+        protected void onPostExecute(Object result) {
 
             // Keys "title", "image" and "count" feed R.id.text, R.id.search_icon and R.id.fav_num,
             // in that order.

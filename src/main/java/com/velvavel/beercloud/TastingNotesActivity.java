@@ -47,11 +47,11 @@ public class TastingNotesActivity extends ListActivity {
         mNid = extras.getInt("nid");
         mTitle = extras.getString("title");
         
-        final TextView mTitleText = (TextView) findViewById(R.id.title_text);
-        mTitleText.setText("Notes for " + mTitle);
+        final TextView titleText = (TextView) findViewById(R.id.title_text);
+        titleText.setText("Notes for " + mTitle);
 
-        final TextView mEmpty = (TextView) findViewById(android.R.id.empty);
-        mEmpty.setText(R.string.empty_tasting_notes_for_beer);
+        final TextView empty = (TextView) findViewById(android.R.id.empty);
+        empty.setText(R.string.empty_tasting_notes_for_beer);
 
 
        	ListView listView = (ListView) findViewById(android.R.id.list);
@@ -157,7 +157,7 @@ public class TastingNotesActivity extends ListActivity {
                mCallback = dataLoadedCallback;
                // The next page starts after the rows already held. For example, after two pages of
                // 10 the request starts at 20.
-               new SampleFirstBackgroundTask(this).execute(mValues.size());
+               new CommentsPageTask(this).execute(mValues.size());
         }
 
         @Override
@@ -167,7 +167,7 @@ public class TastingNotesActivity extends ListActivity {
                if (mValues.isEmpty()){
                      mLoading = true;
                      mCallback = dataLoadedCallback;
-                     new SampleFirstBackgroundTask(this).execute(0);
+                     new CommentsPageTask(this).execute(0);
                } else {
                      dataLoadedCallback.dataLoaded(mValues);
                }
@@ -194,11 +194,11 @@ public class TastingNotesActivity extends ListActivity {
                mCallback.dataLoaded(dataResult.values);
         }
 
-        private class SampleFirstBackgroundTask extends AsyncTask<Integer, Void, CommentsDataResult> {
+        private class CommentsPageTask extends AsyncTask<Integer, Void, CommentsDataResult> {
                private DataResponseHandler<CommentsDataResult> mResponseHandler;
 
-               private SampleFirstBackgroundTask(DataResponseHandler<CommentsDataResult> dataResult) {
-                     mResponseHandler = dataResult;
+               private CommentsPageTask(DataResponseHandler<CommentsDataResult> responseHandler) {
+                     mResponseHandler = responseHandler;
                }
 
                @Override

@@ -104,7 +104,7 @@ public class UIUtils {
 			if(mUid == 0) 
 				b = false;
 			else{
-	 	   		final JSONServerClient GB = new JSONServerClient(
+	 	   		final JSONServerClient mycloud = new JSONServerClient(
 	 	    				mCnx,
 	     	   	    	 	mCnx.getString(R.string.sharedpreferences_name),
 	     	   	    	 	mCnx.getString(R.string.SERVER),
@@ -115,7 +115,7 @@ public class UIUtils {
 	 	   		b = false;
 	 	   		try {
 	 	   			 // true flags the node as a favorite and false unflags it.
-	 	   			 b = GB.flagFlag("favorites",mNid, mUid, mFlag,true);			    	
+	 	   			 b = mycloud.flagFlag("favorites",mNid, mUid, mFlag,true);			    	
 	 	          	
 	 			} catch (ServiceNotAvailableException e1) {
 	 				e1.printStackTrace();
@@ -155,7 +155,7 @@ public class UIUtils {
 			if(mUid == 0) 
 				b = false;
 			else{
-	 	   		final JSONServerClient GB = new JSONServerClient(
+	 	   		final JSONServerClient mycloud = new JSONServerClient(
 	 	    				mCnx,
 	     	   	    	 	mCnx.getString(R.string.sharedpreferences_name),
 	     	   	    	 	mCnx.getString(R.string.SERVER),
@@ -166,7 +166,7 @@ public class UIUtils {
 
 	 				b = false;
 	 				try {
-	 					b = GB.flagIsFlagged("favorites",mNid, mUid);
+	 					b = mycloud.flagIsFlagged("favorites",mNid, mUid);
 	 				} catch (ServiceNotAvailableException e1) {
 	 					e1.printStackTrace();
 	 				}
