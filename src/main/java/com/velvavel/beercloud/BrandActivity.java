@@ -304,11 +304,11 @@ public class BrandActivity extends TabActivity {
 			UIUtils.goHome(this);
 			break;
 		case R.id.menu_share:
-			Intent i=new Intent(android.content.Intent.ACTION_SEND);
+			Intent i=new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
-			i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Great Brand - "+mNode_title);
+			i.putExtra(Intent.EXTRA_SUBJECT, "Great Brand - "+mNode_title);
 			// Before Sync finishes, mNode_title and mPath are null and appear as the text "null".
-			i.putExtra(android.content.Intent.EXTRA_TEXT, "I like " + mNode_title +" http://brewhub.example/list/"+mPath);
+			i.putExtra(Intent.EXTRA_TEXT, "I like " + mNode_title +" http://brewhub.example/list/"+mPath);
 			startActivity(i);
 			break;
 		}		

@@ -107,7 +107,7 @@ public class EventActivity extends TabActivity {
 			UIUtils.goHome(this);
 			break;
 		case R.id.menu_share:
-			Intent i = new Intent(android.content.Intent.ACTION_SEND);
+			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			i.putExtra(Intent.EXTRA_SUBJECT, "Beer Event - " + mNode_title);
 			i.putExtra(Intent.EXTRA_TEXT, "I want to go to this event: "

@@ -166,10 +166,10 @@ public class RetailerActivity extends TabActivity {
         case R.id.menu_share:    
             // Until Sync has loaded, mNode_title and mPath are still null and appear as the text
             // "null".
-            Intent i=new Intent(android.content.Intent.ACTION_SEND);
+            Intent i=new Intent(Intent.ACTION_SEND);
             i.setType("text/plain");
-            i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Beer Retailer - "+ mNode_title);
-            i.putExtra(android.content.Intent.EXTRA_TEXT, "I like this place: " + mNode_title + " http://brewhub.example/" + mPath);            
+            i.putExtra(Intent.EXTRA_SUBJECT, "Beer Retailer - "+ mNode_title);
+            i.putExtra(Intent.EXTRA_TEXT, "I like this place: " + mNode_title + " http://brewhub.example/" + mPath);            
             startActivity(i);
            
             break;

@@ -200,7 +200,7 @@ public class UIUtils {
 		final int uid = settings.getInt("uid", 0);
 		
 		if (uid == 0){
-			Intent i = new Intent(ctx, com.velvavel.beercloud.LoginActivity.class);
+			Intent i = new Intent(ctx, LoginActivity.class);
 	     	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	     	ctx.startActivityForResult(i,10001);
 		}else{
