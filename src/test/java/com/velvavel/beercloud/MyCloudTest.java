@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** SCOPE 7 and 8, issue 4's favourite toggle and issue 7's event time: what My Cloud leads to. */
+/** Signing in and out, the favourite toggle and an event's time: what My Cloud leads to. */
 public class MyCloudTest extends SiteTestCase {
 
 	private static SharedPreferences prefs(Activity a) {
@@ -251,7 +251,7 @@ public class MyCloudTest extends SiteTestCase {
 		assertEquals("", text(start(EventActivity.class, new Intent().putExtra("nid", 401)), R.id.event_body));
 	}
 
-	/** Issue 4: without a user the heart asks for sign-in; a signed-in user's heart lands in Favorite Beers. */
+	/** Without a user the heart asks for sign-in; a signed-in user's heart lands in Favorite Beers. */
 	@Test
 	public void productFavouriteNeedsUserAndLandsInFavBeers() {
 		placeDevice(37.7599, -122.4148, "2001 Mission St", "94110");

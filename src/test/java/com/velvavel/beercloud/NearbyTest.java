@@ -12,7 +12,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SCOPE 9 and the Beer Finder of SCOPE 10: what the device's fix finds. */
+/** Nearby and the product page's Beer Finder: what the device's fix finds. */
 public class NearbyTest extends SiteTestCase {
 
 	private void placeDevice() {

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** SCOPE 10, 11 and 12: the product, brand and retailer pages. */
+/** The product, brand and retailer pages. */
 public class PagesTest extends SiteTestCase {
 
 	private static <T extends Activity> T open(Class<T> cls, int nid) {
@@ -132,7 +132,7 @@ public class PagesTest extends SiteTestCase {
 		follow(place, Shell.class);
 	}
 
-	/** A place selling one beer lists it without the empty label (issue 7); a null email shows nothing. */
+	/** A place selling one beer lists it without the empty label; a null email shows nothing. */
 	@Test
 	public void retailerSellingOneBeer() {
 		RetailerActivity place = open(RetailerActivity.class, 202);

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SCOPE 2 and 3: searching by brand and by product from the Home tab. */
+/** Searching by brand and by product from the Home tab. */
 public class SearchTest extends SiteTestCase {
 
 	/** Opens Shell, types the text and presses the button. */

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SCOPE 1, 4, 5, 6 and 15: the app's start and what Shell's Home and Sommelier tabs lead to. */
+/** The app's start and what Shell's Home and Sommelier tabs lead to. */
 public class ShellTest extends SiteTestCase {
 
 	private Shell openShell() {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** SCOPE 13 and 14: a beer's tasting notes, and writing one. */
+/** A beer's tasting notes, and writing one. */
 public class TastingNotesTest extends SiteTestCase {
 
 	private static SharedPreferences prefs() {
